@@ -1,0 +1,30 @@
+package com.calmedor.generalpay.aipay;
+
+/**
+ * Alipay precreate request fields; the names are the gateway's parameter names.
+ */
+public class AliPayParam {
+	public String service ;
+	public String subject; //商品的标题/交易标题/订单标题/订单关键字等。
+	public String out_trade_no;
+	public String alipay_ca_request;
+	public int total_fee;//订单总金额，单位为元。
+	public String product_code;//销售产品码，与支付宝签约的产品码名称。
+	public String notify_url;//支付宝服务器主动通知商户网站里指定的页面http 路径。
+	
+	@Override
+	public String toString() {
+		String error = "";
+		error+=("   service="+service);
+		error+=("   subject="+subject);
+		error+=("   out_trade_no="+out_trade_no);
+		error+=("   alipay_ca_request="+alipay_ca_request);
+		error+=("   total_fee="+total_fee);
+		error+=("   product_code="+product_code);
+		error+=("   notify_url="+notify_url);
+		return error;
+	}
+
+
+	
+}
