@@ -194,7 +194,7 @@ public class MJActivity extends UnityPlayerNativeActivity {
 				int idindex = myDownload
 						.getColumnIndex(DownloadManager.COLUMN_ID);
 				int fileNameIdx = myDownload
-						.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+						.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 
 				Log.d("hejiang", "id:" + idindex + " filenameidx: "
 						+ fileNameIdx);
@@ -247,13 +247,10 @@ public class MJActivity extends UnityPlayerNativeActivity {
 						.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 				int bytesDLIdx = myDownload
 						.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-				int fileNameIdx = myDownload
-						.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 				int fileUriIdx = myDownload
 						.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-				String fileName = myDownload.getString(fileNameIdx);
 				String fileUri = myDownload.getString(fileUriIdx);
-				Log.d("hejiang", fileName + " : " + fileUri);
+				Log.d("hejiang", fileUri);
 				Log.d("hejiang", "xxx get indexs!" + fileSizeIdx + " "
 						+ bytesDLIdx);
 
@@ -306,7 +303,12 @@ public class MJActivity extends UnityPlayerNativeActivity {
 				long downId = intent.getLongExtra(
 						DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				Log.d("hejiang", "+++++++++++++++++apk is downloaded+++++++++++++++");
-				installAPK(manager.getUriForDownloadedFile(downId));
+				// The local URI is the file itself; getUriForDownloadedFile gives a content URI.
+				Cursor download = manager.query(new DownloadManager.Query().setFilterById(downId));
+				if (download.moveToFirst()) {
+					installAPK(Uri.parse(download.getString(download
+							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))));
+				}
 			}
 		}
 
