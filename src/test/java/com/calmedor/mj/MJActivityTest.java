@@ -55,7 +55,7 @@ public class MJActivityTest {
 		}
 	}
 
-	static List<String> logs(String tag) {
+	public static List<String> logs(String tag) {
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			messages.add(item.msg);
@@ -201,7 +201,7 @@ public class MJActivityTest {
 		}
 	}
 
-	static LocalServer.Request awaitRequest(LocalServer server) throws InterruptedException {
+	public static LocalServer.Request awaitRequest(LocalServer server) throws InterruptedException {
 		for (int i = 0; i < 100 && server.requests.isEmpty(); i++) {
 			Thread.sleep(100);
 		}

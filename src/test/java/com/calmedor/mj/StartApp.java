@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.calmedor.generalpay.GenneralPaySelectActivity;
+import com.calmedor.generalpay.GenneralPaySelectActivityTest;
+import com.calmedor.generalpay.aipay.AlipayConfig;
+import com.calmedor.generalpay.wechatqrpay.WeChatQrPayConfig;
+
+import localserver.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Starts the app as Android does (MJApp from the manifest, then MJActivity) and plays Unity's part.
  * Not part of the test run: mvn -q test -Dtest=StartApp#app
+ * The pay screen, opened as Unity opens it while MJActivity runs, with the pay stand-ins running:
+ * mvn -q test -Dtest=StartApp#pay -Dprice=6 -DorderId=MJ0001 -Dbutton=alipay (or wechat)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -31,6 +40,25 @@ public class StartApp {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		printUnity();
+	}
+
+	@Test
+	public void pay() throws Exception {
+		LocalServer server = LocalServer.start();
+		AlipayConfig.gatewayUrl = server.url("/gateway.do");
+		WeChatQrPayConfig.unifiedOrderUrl = server.url("/pay/unifiedorder");
+		MJActivity activity = Robolectric.buildActivity(MJActivity.class).setup().get();
+		boolean wechat = "wechat".equals(System.getProperty("button"));
+		GenneralPaySelectActivity pay = GenneralPaySelectActivityTest.pay(
+				Integer.parseInt(System.getProperty("price", "6")), System.getProperty("orderId", "MJ0001"),
+				wechat ? R.id.wechatpay_button : R.id.alipay_button);
+		System.out.println("Sent to the pay stand-in: " + server.requests);
+		System.out.println("Pay screen closed: " + pay.isFinishing());
+		if (wechat) {
+			System.out.println("QR code PNG: " + activity.getExternalFilesDir(null) + "/qr_code.png");
+		}
+		printUnity();
+		server.stop();
 	}
 
 	static void printUnity() {
