@@ -25,6 +25,8 @@ import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.NodeList;
 
 /**
@@ -32,7 +34,8 @@ import org.w3c.dom.NodeList;
  * whoever runs the app or the tests: it keeps every request it is sent (ACRA's crash form among
  * them) and answers it. Billing stand-ins: /gateway.do answers Alipay's precreate and
  * /pay/unifiedorder WeChat Pay's unified order, each checking the required fields and the MD5 sign
- * with the merchant's key; neither ever says an order is paid.
+ * with the merchant's key; neither ever says an order is paid. Crash collection: /crash and
+ * /session take a JSON report with appkey, uid and sig in the query, check the sig and keep it.
  */
 public class LocalServer implements HttpHandler {
 
@@ -101,6 +104,8 @@ public class LocalServer implements HttpHandler {
 			return alipay(request);
 		} else if (request.path.equals("/pay/unifiedorder")) {
 			return wechat(request);
+		} else if (request.path.equals("/crash") || request.path.equals("/session")) {
+			return collect(request);
 		}
 		return "OK";
 	}
@@ -148,6 +153,26 @@ public class LocalServer implements HttpHandler {
 		return "<xml><return_code>SUCCESS</return_code><return_msg>OK</return_msg>"
 				+ "<result_code>SUCCESS</result_code><trade_type>NATIVE</trade_type>"
 				+ "<code_url>weixin://wxpay/bizpayurl?pr=" + params.get("out_trade_no") + "</code_url></xml>";
+	}
+
+	private static String collect(Request request) throws IOException {
+		Map<String, String> query = new TreeMap<String, String>();
+		for (String pair : String.valueOf(request.query).split("&")) {
+			int eq = pair.indexOf('=');
+			query.put(pair.substring(0, Math.max(eq, 0)), pair.substring(eq + 1));
+		}
+		String sig = md5(String.format("_uri=%s&appkey=%s&uid=%s&request_body=%s",
+				request.path.substring(1), query.get("appkey"), query.get("uid"), request.body));
+		if (!sig.equals(query.get("sig"))) {
+			return "{\"ret\":1,\"msg\":\"sig error\"}";
+		}
+		try {
+			new JSONObject(request.body);
+		} catch (JSONException e) {
+			return "{\"ret\":2,\"msg\":\"body is not a JSON report\"}";
+		}
+		return "{\"ret\":0,\"msg\":\"ok\",\"data\":{\"appkeyvalid\":"
+				+ !query.get("appkey").isEmpty() + "}}";
 	}
 
 	/** null when every required field is there and the sign is MD5(sorted pairs + keyPrefix + key). */

@@ -10,12 +10,18 @@ import com.calmedor.generalpay.GenneralPaySelectActivityTest;
 import com.calmedor.generalpay.aipay.AlipayConfig;
 import com.calmedor.generalpay.wechatqrpay.WeChatQrPayConfig;
 
+import com.zaldenex.CrasheyeCore;
+import com.zaldenex.crasheye.exception.ErrorReporter;
+import com.zaldenex.crasheye.sender.SendCrashReport;
+import com.zaldenex.crasheye.sender.SendSessionReport;
+
 import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -23,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Not part of the test run: mvn -q test -Dtest=StartApp#app
  * The pay screen, opened as Unity opens it while MJActivity runs, with the pay stand-ins running:
  * mvn -q test -Dtest=StartApp#pay -Dprice=6 -DorderId=MJ0001 -Dbutton=alipay (or wechat)
+ * The crash library, used as the game uses it, against the local collection server:
+ * mvn -q test -Dtest=StartApp#crash
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -58,6 +66,24 @@ public class StartApp {
 			System.out.println("QR code PNG: " + activity.getExternalFilesDir(null) + "/qr_code.png");
 		}
 		printUnity();
+		server.stop();
+	}
+
+	@Test
+	public void crash() throws Exception {
+		LocalServer server = LocalServer.start();
+		CrasheyeCore.getInstance().init(RuntimeEnvironment.getApplication(), "mj-app-key", server.address());
+		ErrorReporter reporter = new ErrorReporter();
+		reporter.leaveBreadcrumb("enter_room");
+		reporter.putExtraData("room", "1024");
+		reporter.handleScriptException("NullReferenceException: card is null", "Game.Deal()");
+		reporter.handleUnityNDKException("SIGSEGV", "libunity.so 0x1234", true);
+		new SendCrashReport(ErrorReporter.unityCrashFile);
+		new SendSessionReport();
+		Thread.sleep(1000);
+		for (LocalServer.Request request : server.requests) {
+			System.out.println(request.path + ": " + request.body);
+		}
 		server.stop();
 	}
 

@@ -36,6 +36,8 @@ public class HttpSenderEx {
 		String url = CreateUrl(crasheye.getHostPath(), httpPostType, appKey,
 				uid, sigParam);
 		String postRet = executeHttpPost(url, postJsonData);
+		// A reply that can't be read leaves -1, not the previous post's result.
+		setRet(-1);
 		explanPostRet(postRet);
 		return getRet();
 	}

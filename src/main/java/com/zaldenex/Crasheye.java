@@ -1,0 +1,5 @@
+package com.zaldenex;
+
+public final class Crasheye {
+	public static final String LOG_TAG = "Crasheye";
+}
