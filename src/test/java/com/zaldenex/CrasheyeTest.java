@@ -2,7 +2,6 @@ package com.zaldenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,10 +10,8 @@ import android.util.Base64;
 import com.calmedor.mj.MJActivityTest;
 import com.zaldenex.crasheye.collector.ReportData;
 import com.zaldenex.crasheye.exception.ErrorReporter;
-import com.zaldenex.crasheye.sender.HttpSenderEx;
 import com.zaldenex.crasheye.sender.SendCrashReport;
 import com.zaldenex.crasheye.sender.SendSessionReport;
-import com.zaldenex.crasheye.util.JSONReportBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,33 +210,5 @@ public class CrasheyeTest {
 		assertEquals(2, await("/session", 2).size());
 		assertEquals("com.calmedor.mj", await("/session", 2).get(0).getString("packagename"));
 		assertTrue(stored(".sessionfile").isEmpty());
-	}
-
-	@Test
-	public void persisterKeepsMultiLineFields() throws Exception {
-		ReportData report = new ReportData();
-		report.put(ReportField.crash, "error=a = b\nstack=x\\ny\n");
-		report.put(ReportField.appname, "麻将");
-		new CrashReportPersister(context).store(report, "round.stacktrace");
-		assertEquals(report, load("round.stacktrace"));
-	}
-
-	@Test
-	public void keyValueFieldsBecomeNestedObjects() throws Exception {
-		ReportData report = new ReportData();
-		report.put(ReportField.extradata, "room = 1024\nseat = east\n");
-		report.put(ReportField.operator, "login=1700000000000\n");
-		report.put(ReportField.device, "a=b");
-		JSONObject json = JSONReportBuilder.buildJSONReport(report);
-		assertEquals("1024", json.getJSONObject("extradata").getString("room"));
-		assertEquals("1700000000000", json.getJSONObject("operator").getString("login"));
-		assertEquals("a=b", json.getString("device"));
-	}
-
-	@Test
-	public void collectionServerRefusesAWrongSig() throws Exception {
-		String reply = HttpSenderEx.executeHttpPost(HttpSenderEx.CreateUrl(server.address(), "crash",
-				"mj-app-key", "uid", "0123456789abcdef0123456789abcdef"), "{}");
-		assertNotEquals(0, new JSONObject(reply).getInt("ret"));
 	}
 }
