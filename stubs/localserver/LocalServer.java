@@ -3,6 +3,8 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import com.calmedor.generalpay.aipay.AlipayConfig;
 import com.calmedor.generalpay.wechatqrpay.WeChatQrPayConfig;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONException;
@@ -35,7 +38,9 @@ import org.w3c.dom.NodeList;
  * them) and answers it. Billing stand-ins: /gateway.do answers Alipay's precreate and
  * /pay/unifiedorder WeChat Pay's unified order, each checking the required fields and the MD5 sign
  * with the merchant's key; neither ever says an order is paid. Crash collection: /crash and
- * /session take a JSON report with appkey, uid and sig in the query, check the sig and keep it.
+ * /session take a JSON report with appkey, uid and sig in the query, check the sig and keep it;
+ * the library reaches them over TLS at address(), with the certificate of the build's test
+ * keystore (javax.net.ssl.keyStore, which the tests also trust).
  */
 public class LocalServer implements HttpHandler {
 
@@ -63,28 +68,38 @@ public class LocalServer implements HttpHandler {
 	public String alipayKey = AlipayConfig.key;
 	public String wechatKey = WeChatQrPayConfig.API_KEY;
 	private final HttpServer server;
+	private final HttpsServer collection;
 
 	private LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this);
 		server.start();
+		collection = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		try {
+			collection.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		collection.createContext("/", this);
+		collection.start();
 	}
 
 	public static LocalServer start() throws IOException {
 		return new LocalServer();
 	}
 
-	/** host:port */
+	/** host:port of the collection server (TLS) */
 	public String address() {
-		return "127.0.0.1:" + server.getAddress().getPort();
+		return "127.0.0.1:" + collection.getAddress().getPort();
 	}
 
 	public String url(String path) {
-		return "http://" + address() + path;
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	public void stop() {
 		server.stop(0);
+		collection.stop(0);
 	}
 
 	@Override

@@ -99,6 +99,10 @@ public class CrasheyeTest {
 		assertEquals("麻将", session.getString("appname"));
 		assertEquals("android", session.getString("platform"));
 		assertTrue(CrasheyeCore.getInstance().getAppKeyValid());
+
+		CrasheyeCore.getInstance().init(context, "", server.address());
+		awaitSessionSent(2);
+		assertFalse(CrasheyeCore.getInstance().getAppKeyValid());
 	}
 
 	@Test

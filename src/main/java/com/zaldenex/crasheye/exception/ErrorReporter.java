@@ -243,10 +243,10 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		    String key = entry.getKey().toString(); 
 		    Long val = (Long)entry.getValue(); 
 		    if(key.equals(md5DigestKey)){
-			    	scriptSaveList.remove(key);
-			    	scriptSaveList.put(md5DigestKey, Calendar.getInstance().getTimeInMillis());
-					
+					// 只在再次上报时刷新时间
 					if(Calendar.getInstance().getTimeInMillis() - val.longValue() >= 10 * 60 * 1000){
+				    	scriptSaveList.remove(key);
+				    	scriptSaveList.put(md5DigestKey, Calendar.getInstance().getTimeInMillis());
 						isSendReport = true;
 					}
 					return isSendReport;

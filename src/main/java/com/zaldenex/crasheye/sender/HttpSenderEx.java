@@ -26,7 +26,8 @@ public class HttpSenderEx {
 
 	}
 
-	public static int SendDumpHttpPost(String httpPostType, String postJsonData) {
+	// ret和msg为静态变量: 同时发送的线程依次进行, 各自读到自己的结果
+	public static synchronized int SendDumpHttpPost(String httpPostType, String postJsonData) {
 		CrasheyeCore crasheye = CrasheyeCore.getInstance();
 		String appKey = crasheye.getAppKey();
 		String uid = Settings.Secure.getString(crasheye
@@ -62,8 +63,8 @@ public class HttpSenderEx {
 		try {
 			JSONObject jObject = new JSONObject(postRet);
 			String strRet = jObject.get("ret").toString();
+			// -1 is the server's error: it says nothing of the app key, which keeps its state.
 			if (strRet.equals("-1")) {
-				CrasheyeCore.getInstance().setAppKeyValid(true);
 				return;
 			}
 
@@ -74,7 +75,7 @@ public class HttpSenderEx {
 			
 			String appKeyValue = jObject.getJSONObject("data").get("appkeyvalid").toString();
 			boolean appKeyIsValid;
-			if(String.valueOf(appKeyValue) == null){
+			if(appKeyValue.equals("false")){
 				appKeyIsValid = false;
 			}else{
 				appKeyIsValid = true;
@@ -118,7 +119,7 @@ public class HttpSenderEx {
 		String urlAddress;
 
 		urlAddress = String.format(
-				"http://%s/%s?appkey=%s&uid=%s&sig=%s",
+				"https://%s/%s?appkey=%s&uid=%s&sig=%s",
 				ipAddress, httpPostType,appKey, uid, sig);
 
 		return urlAddress;

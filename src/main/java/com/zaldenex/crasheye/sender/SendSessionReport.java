@@ -36,11 +36,15 @@ public class SendSessionReport {
 						.getContext()
 						.openFileOutput(fileName,
 								CrasheyeCore.getInstance().getContext().MODE_PRIVATE);
-				outputStream.write(postJsonData.getBytes());
-				outputStream.flush();
-				outputStream.close();
+				try {
+					outputStream.write(postJsonData.getBytes());
+					outputStream.flush();
+				} finally {
+					outputStream.close();
+				}
 				Logger.logInfo(Crasheye.LOG_TAG, "Save Session File success:" + fileName);
 			} catch (FileNotFoundException e) {
+				Logger.logError(Crasheye.LOG_TAG, "Save Session File err:", e);
 			} catch (IOException e) {
 				Logger.logError(Crasheye.LOG_TAG, "Save Session File err:", e);
 			}
@@ -54,11 +58,15 @@ public class SendSessionReport {
 			InputStreamReader inStream = new InputStreamReader(new FileInputStream(fileName));
 			BufferedReader bfReader = new BufferedReader(inStream);
 			String tempContent = "";
-			while ((tempContent = bfReader.readLine()) != null)
-				postJsonData = postJsonData + tempContent;
-			bfReader.close();
+			try {
+				while ((tempContent = bfReader.readLine()) != null)
+					postJsonData = postJsonData + tempContent;
+			} finally {
+				bfReader.close();
+			}
 		} catch (IOException e) {
 			Logger.logError(Crasheye.LOG_TAG, "Reader session file is Error:", e);
+			return;
 		}
 
 		int postResult = HttpSenderEx.SendDumpHttpPost("session", postJsonData);
