@@ -53,10 +53,10 @@ public class MJActivity extends UnityPlayerNativeActivity {
 	public static final int MSG_ON_AUTH_RETURN = 2;
 	/**
 	 * Static so getDownPercent reads the latest progress written by the observer from any
-	 * instance.
+	 * instance; volatile, as the observer writes them on a binder thread.
 	 */
-	public static long filesize;
-	public static long bytesDL;
+	public static volatile long filesize;
+	public static volatile long bytesDL;
 
 	private DownloadChangeObserver downloadObserver;
 	public static final Uri CONTENT_URI = Uri
@@ -79,8 +79,7 @@ public class MJActivity extends UnityPlayerNativeActivity {
                 case MSG_SHOW_TOAST:
                     String errorStr = (String) msg.obj;
                     Log.d(ThridPayToast.LOG_TAG, "handle message. obj=" + msg.obj);
-                    // Duration 2 is passed as a raw int rather than a Toast length constant.
-                    Toast.makeText(instince, errorStr, 2).show();
+                    Toast.makeText(instince, errorStr, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;
@@ -143,6 +142,11 @@ public class MJActivity extends UnityPlayerNativeActivity {
 		if (manager == null) {
 			Log.d("hejiang", "manager");
 		}
+		// 先注销上一次更新留下的receiver和observer
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			getContentResolver().unregisterContentObserver(downloadObserver);
+		}
 		receiver = new DownloadCompleteReceiver();
 
 		if (receiver == null) {
@@ -164,8 +168,7 @@ public class MJActivity extends UnityPlayerNativeActivity {
 		if (filter == null) {
 			Log.d("hejiang", "filter");
 		}
-		// Registered here and again in onResume with no matching unregister in onPause, so it may
-		// be registered more than once.
+		// Registered here while resumed; onPause unregisters it and onResume registers it again.
 		registerReceiver(receiver, filter);
 		// A null handler means onChange runs on a binder thread, not on the UI thread.
 		downloadObserver = new DownloadChangeObserver(null);
@@ -216,6 +219,7 @@ public class MJActivity extends UnityPlayerNativeActivity {
 						manager.remove(id);
 					}
 				}
+				myDownload.close();
 			}
 		}
 	}
@@ -258,6 +262,7 @@ public class MJActivity extends UnityPlayerNativeActivity {
 				bytesDL = myDownload.getLong(bytesDLIdx);
 				Log.d("hejiang", "xxx Progresss!" + filesize + " " + bytesDL);
 			}
+			myDownload.close();
 		}
 	}
 
@@ -296,8 +301,8 @@ public class MJActivity extends UnityPlayerNativeActivity {
 		@Override
 		@SuppressLint("NewApi")
 		public void onReceive(Context context, Intent intent) {
-			// Every completed download triggers this broadcast, not only ours; downId is not
-			// compared with lastDownloadId.
+			// Every completed download of the app triggers this broadcast, not only ours, and a
+			// failed one has no file: only our download, once successful, is installed.
 			if (intent.getAction().equals(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				long downId = intent.getLongExtra(
@@ -305,10 +310,13 @@ public class MJActivity extends UnityPlayerNativeActivity {
 				Log.d("hejiang", "+++++++++++++++++apk is downloaded+++++++++++++++");
 				// The local URI is the file itself; getUriForDownloadedFile gives a content URI.
 				Cursor download = manager.query(new DownloadManager.Query().setFilterById(downId));
-				if (download.moveToFirst()) {
+				if (downId == lastDownloadId && download.moveToFirst()
+						&& download.getInt(download.getColumnIndex(DownloadManager.COLUMN_STATUS))
+								== DownloadManager.STATUS_SUCCESSFUL) {
 					installAPK(Uri.parse(download.getString(download
 							.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))));
 				}
+				download.close();
 			}
 		}
 
@@ -422,14 +430,15 @@ public class MJActivity extends UnityPlayerNativeActivity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		ThirdPay.onPause();
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		try {
-			if (receiver != null) {
-				unregisterReceiver(receiver);
-			}
+			// The receiver was unregistered by onPause.
 			// Exceptions are swallowed because the observer may never have been registered when no
 			// update ran.
 			getContentResolver().unregisterContentObserver(downloadObserver);

@@ -175,6 +175,11 @@ public class MJActivityTest {
 		assertEquals(1f, activity.getDownPercent(), 0f);
 
 		File apk = new File(download.getDestination().getPath());
+		download.setStatus(DownloadManager.STATUS_FAILED);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(logs("hejiang").contains("++installAPK++" + apk.getPath()));
 		apk.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(apk);
 		out.write("not an archive signed like this app".getBytes());
