@@ -143,13 +143,14 @@ public class GenneralPaySelectActivity extends Activity {
 								 // PayParam is the code URL; it is rendered locally into a 400x400
 								 // bitmap.
 								 Bitmap mBitmapWeChatQrCode = QRCode.from(weChatQrCodeUrl).withSize(QrCodeWidth, QrCodeHeight).bitmap();
-								 //保存二维码图片。
-		                            String QrSavePath = MJActivity.getInstance().getExternalFilesDir(null).getPath();
-		                            // A fixed file name, so each new order overwrites the previous
-		                            // QR image.
-		                            QrSavePath += "/qr_code.png";
 		                            try 
 		                            {
+		                            	//保存二维码图片。
+		                            	// 外部存储不可用时getExternalFilesDir为null, 同写入失败处理。
+		                            	String QrSavePath = MJActivity.getInstance().getExternalFilesDir(null).getPath();
+		                            	// A fixed file name, so each new order overwrites the previous
+		                            	// QR image.
+		                            	QrSavePath += "/qr_code.png";
 		                            	FileOutputStream out = new FileOutputStream(QrSavePath);
 		                            	
 		                            	mBitmapWeChatQrCode.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -162,18 +163,21 @@ public class GenneralPaySelectActivity extends Activity {
 		                            	
 		                            	Log.i("wechat pay", "this QrCode Save at="+QrSavePath);
 		                            	Android2UnityMessageFunctions.ShowWeChatQrCode(QrSavePath);
-		                            	// Recycled only after Unity has been told the path; the
-		                            	// PNG on disk is what Unity reads.
-		                            	if (!mBitmapWeChatQrCode.isRecycled()) 
-		                            	{
-		                            		mBitmapWeChatQrCode.recycle();
-									    }
 									}
 									catch (Exception e) 
 									{
 										// A failed write is only logged; Unity then gets no QR
 										// code and the activity still finishes.
 										e.printStackTrace();
+									}
+									finally
+									{
+		                            	// Recycled only after Unity has been told the path; the
+		                            	// PNG on disk is what Unity reads.
+		                            	if (!mBitmapWeChatQrCode.isRecycled()) 
+		                            	{
+		                            		mBitmapWeChatQrCode.recycle();
+									    }
 									}
 							}
 							break;
