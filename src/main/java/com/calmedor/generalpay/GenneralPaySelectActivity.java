@@ -33,7 +33,7 @@ import net.glxn.qrgen.android.QRCode;
 public class GenneralPaySelectActivity extends Activity {
 	@Override
 	@SuppressLint("NewApi")
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.paymentselect);
@@ -58,19 +58,16 @@ public class GenneralPaySelectActivity extends Activity {
 			@Override
 			public void onClick(View v) 
 			{
-				AliPayParam mAyalipayParam = new AliPayParam();
+				final AliPayParam aliPayParam = new AliPayParam();
 				// Alipay takes the amount in yuan, so ximiPrice goes in unscaled.
-				mAyalipayParam.total_fee =  ximiPrice;	
-				mAyalipayParam.service = "alipay.acquire.precreate";
-				mAyalipayParam.alipay_ca_request = "2";
-				mAyalipayParam.out_trade_no = orderId;
-				mAyalipayParam.product_code = "QR_CODE_OFFLINE";
-				mAyalipayParam.subject = ThirdPayConfig.getProductNameByPrice(ximiPrice);
-				mAyalipayParam.notify_url = AlipayConfig.notifyUrl;	
+				aliPayParam.total_fee =  ximiPrice;	
+				aliPayParam.service = "alipay.acquire.precreate";
+				aliPayParam.alipay_ca_request = "2";
+				aliPayParam.out_trade_no = orderId;
+				aliPayParam.product_code = "QR_CODE_OFFLINE";
+				aliPayParam.subject = ThirdPayConfig.getProductNameByPrice(ximiPrice);
+				aliPayParam.notify_url = AlipayConfig.notifyUrl;	
 				
-				
-				// Copied into a final local so the anonymous thread below can capture it.
-				final AliPayParam aliPayParam = mAyalipayParam;
 				
 				// The Alipay request runs on a worker thread, so this listener is called off the
 				// UI thread.
@@ -124,12 +121,11 @@ public class GenneralPaySelectActivity extends Activity {
 				aWeChatQrPayParam.total_fee = ximiPrice * 100;	
 				aWeChatQrPayParam.trade_type = "NATIVE";	
 				aWeChatQrPayParam.notify_url = WeChatQrPayConfig.notifyUrl;	
-				final WeChatQrPayParam aQrPayParam = aWeChatQrPayParam;
 				
 				
 				// Unlike Alipay, this call is made from the click handler's thread, not a new
 				// thread.
-				WeChatQrPayCore.StartQrPay(aQrPayParam, new GenneralPayListenner() 
+				WeChatQrPayCore.StartQrPay(aWeChatQrPayParam, new GenneralPayListenner() 
 				{
 					@SuppressLint("NewApi")
 					@Override
@@ -139,10 +135,9 @@ public class GenneralPaySelectActivity extends Activity {
 						{
 							case ORDER_GEN_SUCCUCES:
 							{
-								String weChatQrCodeUrl = PayParam;	
 								 // PayParam is the code URL; it is rendered locally into a 400x400
 								 // bitmap.
-								 Bitmap mBitmapWeChatQrCode = QRCode.from(weChatQrCodeUrl).withSize(QrCodeWidth, QrCodeHeight).bitmap();
+								 Bitmap mBitmapWeChatQrCode = QRCode.from(PayParam).withSize(QrCodeWidth, QrCodeHeight).bitmap();
 		                            try 
 		                            {
 		                            	//保存二维码图片。

@@ -14,15 +14,15 @@ public class AliPayParam {
 	
 	@Override
 	public String toString() {
-		String error = "";
-		error+=("   service="+service);
-		error+=("   subject="+subject);
-		error+=("   out_trade_no="+out_trade_no);
-		error+=("   alipay_ca_request="+alipay_ca_request);
-		error+=("   total_fee="+total_fee);
-		error+=("   product_code="+product_code);
-		error+=("   notify_url="+notify_url);
-		return error;
+		String text = "";
+		text+=("   service="+service);
+		text+=("   subject="+subject);
+		text+=("   out_trade_no="+out_trade_no);
+		text+=("   alipay_ca_request="+alipay_ca_request);
+		text+=("   total_fee="+total_fee);
+		text+=("   product_code="+product_code);
+		text+=("   notify_url="+notify_url);
+		return text;
 	}
 
 

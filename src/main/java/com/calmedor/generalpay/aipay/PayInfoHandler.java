@@ -65,8 +65,7 @@ public class PayInfoHandler extends DefaultHandler {
 		}else if (localName.equalsIgnoreCase("request")) { //request
 			startRequest = true;
 		}else if (localName.equalsIgnoreCase("param") && startRequest) { // request 中的参数名
-			String name = attributes.getValue("name");
-			paramname = name;
+			paramname = attributes.getValue("name");
 		}else if (localName.equalsIgnoreCase("response")) { //response
 			startResponse = true;
 		}
