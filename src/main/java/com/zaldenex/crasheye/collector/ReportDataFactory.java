@@ -86,7 +86,7 @@ public final class ReportDataFactory {
     	
     	long timeStamp = Calendar.getInstance().getTimeInMillis();
     	// Each entry is stored as "text=millis", for example "login=1700000000000".
-    	String breadcrumbValue = new StringBuilder(breadcrumb).append("=").append(String.valueOf(timeStamp)).toString();
+    	String breadcrumbValue = breadcrumb + "=" + timeStamp;
     	
 		breadcrumbList.add(breadcrumbValue);
 		
@@ -107,7 +107,7 @@ public final class ReportDataFactory {
 	        	reportData.put(ReportField.appversioncode,String.valueOf(pi.versionCode));
 	        	reportData.put(ReportField.packagename, CrasheyeCore.getInstance().getContext().getPackageName());
 	        	reportData.put(ReportField.appname, pi.applicationInfo.loadLabel(CrasheyeCore.getInstance().getContext().getPackageManager()).toString());
-	        	reportData.put(ReportField.netstatus, getNetStatic(CrasheyeCore.getInstance().getContext()));
+	        	reportData.put(ReportField.netstatus, getNetStatus(CrasheyeCore.getInstance().getContext()));
 	        	reportData.put(ReportField.connection, String.valueOf(isNetworkConnected(CrasheyeCore.getInstance().getContext())));
 	        	//设备信息
 	        	reportData.put(ReportField.device, Build.MODEL);
@@ -260,8 +260,8 @@ public final class ReportDataFactory {
         return networkInfo;
     }
 
-    private static String getNetStatic(Context mContext) {
-    	String netStarts = "NoNetwork";
+    private static String getNetStatus(Context mContext) {
+    	String netStatus = "NoNetwork";
         
     	try {
             NetworkInfo ni = getNetworkInfo(mContext);
@@ -271,7 +271,7 @@ public final class ReportDataFactory {
             	String type = ni.getTypeName();
                 if (type.equalsIgnoreCase("WIFI"))
                 {
-                	netStarts = "wifi";
+                	netStatus = "wifi";
                 }
                 else if (type.equalsIgnoreCase("MOBILE"))
                 {
@@ -280,19 +280,19 @@ public final class ReportDataFactory {
                 	// without one as "3g" or "2g" depending on network type.
                 	if (TextUtils.isEmpty(proxyHost))
                 		if (isFastMobileNetwork(mContext)) // 3G
-                			netStarts = "3g";
+                			netStatus = "3g";
                 		else
-                			netStarts = "2g";
+                			netStatus = "2g";
                 	else
                 	{
-                		netStarts = "wap";
+                		netStatus = "wap";
                 	}
                 }
             }
         } catch (Exception e) {
         }
     	
-        return netStarts;
+        return netStatus;
     }
     
     private static boolean isFastMobileNetwork(Context context) {
@@ -440,13 +440,11 @@ public final class ReportDataFactory {
         
         StringBuilder breadCrumbInfo = new StringBuilder();
         
-        for (String string : breadcrumbList) {
-        	String currentKey = string;
-        	
-        	if(currentKey != null)
-        		currentKey = currentKey.replaceAll("\n", "\\\\n");
+        for (String breadcrumb : breadcrumbList) {
+        	if(breadcrumb != null)
+        		breadcrumb = breadcrumb.replaceAll("\n", "\\\\n");
         
-        	breadCrumbInfo.append(currentKey).append("\n");
+        	breadCrumbInfo.append(breadcrumb).append("\n");
         
         }
         
@@ -536,7 +534,7 @@ public final class ReportDataFactory {
                 
                 // Copies the whole accumulated string on every line, so time grows quadratically
                 // with log size.
-                strLogcatInfo = new StringBuilder(strLogcatInfo).append(line).append("\n").toString();
+                strLogcatInfo += line + "\n";
             }
     		
     	

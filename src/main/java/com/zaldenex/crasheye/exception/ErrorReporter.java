@@ -236,12 +236,12 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 			return isSendReport;
 		}
 		
-		Iterator iter = scriptSaveList.entrySet().iterator(); 
+		Iterator<Map.Entry<String, Long>> iter = scriptSaveList.entrySet().iterator(); 
 		String md5DigestKey = md5Digest(exceptionMessage);
 		while (iter.hasNext()) { 
-		    Map.Entry entry = (Map.Entry) iter.next(); 
-		    String key = entry.getKey().toString(); 
-		    Long val = (Long)entry.getValue(); 
+		    Map.Entry<String, Long> entry = iter.next(); 
+		    String key = entry.getKey(); 
+		    Long val = entry.getValue(); 
 		    if(key.equals(md5DigestKey)){
 					// 只在再次上报时刷新时间
 					if(Calendar.getInstance().getTimeInMillis() - val.longValue() >= 10 * 60 * 1000){

@@ -32,7 +32,7 @@ public class HttpSenderEx {
 		String appKey = crasheye.getAppKey();
 		String uid = Settings.Secure.getString(crasheye
 				.getContext().getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID);
+				Settings.Secure.ANDROID_ID);
 		String sigParam = getSigParam(httpPostType, appKey, uid, postJsonData);
 		String url = CreateUrl(crasheye.getHostPath(), httpPostType, appKey,
 				uid, sigParam);
@@ -89,9 +89,7 @@ public class HttpSenderEx {
 
 	private static String getSigParam(String httpPostType, String appKey, String uid,
 			String postJsonData) {
-		String encallUrl ;
-		
-		encallUrl = String.format("_uri=%s&appkey=%s&uid=%s&request_body=%s", httpPostType,appKey, uid, postJsonData);
+		String encallUrl = String.format("_uri=%s&appkey=%s&uid=%s&request_body=%s", httpPostType,appKey, uid, postJsonData);
 		String md5Result = "";
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
@@ -116,9 +114,7 @@ public class HttpSenderEx {
 
 	public static String CreateUrl(String ipAddress, String httpPostType,
 			String appKey, String uid, String sig) {
-		String urlAddress;
-
-		urlAddress = String.format(
+		String urlAddress = String.format(
 				"https://%s/%s?appkey=%s&uid=%s&sig=%s",
 				ipAddress, httpPostType,appKey, uid, sig);
 
@@ -132,8 +128,7 @@ public class HttpSenderEx {
 
 		if (postJsonData != null && postJsonData.length() > 0) {
 			try {
-				URL url = null;
-				url = new URL(urlAddress);
+				URL url = new URL(urlAddress);
 				Logger.logInfo(Crasheye.LOG_TAG, "URL String = " + url);
 
 				urlConnection = (HttpURLConnection) url.openConnection();

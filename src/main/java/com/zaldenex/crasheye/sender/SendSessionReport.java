@@ -1,5 +1,7 @@
 package com.zaldenex.crasheye.sender;
 
+import android.content.Context;
+
 import com.zaldenex.Crasheye;
 import com.zaldenex.CrasheyeConstants;
 import com.zaldenex.CrasheyeCore;
@@ -28,14 +30,13 @@ public class SendSessionReport {
 			break;
 		default:
 			try {
-				String fileName;
-				fileName = String.valueOf(CrasheyeCore.getInstance()
+				String fileName = String.valueOf(CrasheyeCore.getInstance()
 						.getAppStartTime()) + ".sessionfile";
 
 				FileOutputStream outputStream = CrasheyeCore.getInstance()
 						.getContext()
 						.openFileOutput(fileName,
-								CrasheyeCore.getInstance().getContext().MODE_PRIVATE);
+								Context.MODE_PRIVATE);
 				try {
 					outputStream.write(postJsonData.getBytes());
 					outputStream.flush();
