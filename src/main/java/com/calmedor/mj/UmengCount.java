@@ -10,7 +10,7 @@ public class UmengCount {
 	 */
 	public static void count(int type, String eventId) {
 		
-		String idString = new String(type + "");
+		String idString = String.valueOf(type);
 		
 		if (idString.trim().equals(eventId.trim())) {
 			MobclickAgent.onEvent(MJActivity.getInstance(), eventId);
