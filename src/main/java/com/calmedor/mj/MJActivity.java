@@ -168,7 +168,9 @@ public class MJActivity extends UnityPlayerNativeActivity {
 		if (filter == null) {
 			Log.d("hejiang", "filter");
 		}
-		// Registered here while resumed; onPause unregisters it and onResume registers it again.
+		// Registered once for this update and kept while the activity is paused or stopped, so a
+		// download that completes while the player is away is still installed; the next update or
+		// onDestroy unregisters it.
 		registerReceiver(receiver, filter);
 		// A null handler means onChange runs on a binder thread, not on the UI thread.
 		downloadObserver = new DownloadChangeObserver(null);
@@ -416,13 +418,6 @@ public class MJActivity extends UnityPlayerNativeActivity {
 		super.onResume();
 		MobclickAgent.onResume(this);
         ThirdPay.OnResume();
-		
-		// Re-registers on resume only after a download has begun, since receiver stays null until
-		// then.
-		if (receiver != null) {
-			registerReceiver(receiver, new IntentFilter(
-					DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		}
 	}
 
 	@Override
@@ -430,15 +425,14 @@ public class MJActivity extends UnityPlayerNativeActivity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		ThirdPay.onPause();
-		if (receiver != null) {
-			unregisterReceiver(receiver);
-		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		try {
-			// The receiver was unregistered by onPause.
+			if (receiver != null) {
+				unregisterReceiver(receiver);
+			}
 			// Exceptions are swallowed because the observer may never have been registered when no
 			// update ran.
 			getContentResolver().unregisterContentObserver(downloadObserver);

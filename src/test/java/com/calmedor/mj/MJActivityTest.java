@@ -13,6 +13,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -189,6 +192,35 @@ public class MJActivityTest {
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(logs("hejiang").contains("++installAPK++ signature mismatch: " + apk.getPath()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void updateCompletedWhileThePlayerIsAwayInstallsOnceOnReturn() throws Exception {
+		MJActivity activity = start();
+		MJActivity.AlertUpdateApk("new version", "http://127.0.0.1:1/newMJGame.apk");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDownloadManager.ShadowRequest download = shadowOf(downloads().getRequest(0));
+		File apk = new File(download.getDestination().getPath());
+		apk.getParentFile().mkdirs();
+		new FileOutputStream(apk).close();
+		ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+		PackageInfo self = packages.getInternalMutablePackageInfo(activity.getPackageName());
+		self.signatures = new Signature[] { new Signature("0a0b0c") };
+		packages.setPackageArchiveInfo(apk.getAbsolutePath(), self);
+
+		controller.pause().stop();
+		download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.restart().resume();
+
+		Intent installer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(apk.getPath(), installer.getData().getPath());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
